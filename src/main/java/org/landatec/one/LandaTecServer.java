@@ -135,6 +135,10 @@ public class LandaTecServer {
 		return (LandaTecUser[])uidToLandaTecUsermap.values().toArray(new LandaTecUser[0]);
 	}
 	
+	void removeUser(LandaTecUser user) {
+		uidToLandaTecUsermap.remove(user.getUniqueId());
+	}
+	
 	public LandaTecService getService(String uri) throws ServiceException {
 		LandaTecService service = (LandaTecService)uriToLandaTecServicemap.get(uri);
 		if(service == null) {
@@ -156,6 +160,7 @@ public class LandaTecServer {
 	
 	public void removeService(LandaTecService service) {
 		serviceToConfigmap.remove(service);
+		uriToLandaTecServicemap.values().remove(service);
 		service.destroy();
 	}
 	
