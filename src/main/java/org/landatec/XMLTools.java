@@ -25,7 +25,9 @@ public class XMLTools {
 	
 	private static Document parse(InputSource in) throws SAXException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return f.newDocumentBuilder().parse(in);
 		} catch(SAXException e) {
 			throw e;
 		} catch(Exception e) {

@@ -19,7 +19,7 @@ public class XMLSocketServerNIO implements Runnable {
 	private Selector selector;
 	private ServerSocketChannel server;
 	private Thread thread;
-	private volatile boolean closing = false;
+	private volatile boolean closing;
 	
 	public void addXMLSocketServerListener(XMLSocketServerListener listener) {
 		listeners.add(listener);
@@ -29,7 +29,6 @@ public class XMLSocketServerNIO implements Runnable {
 		try {
 			selector = Selector.open();
 			server = ServerSocketChannel.open();
-			server.socket().setReuseAddress(true);
 			server.socket().bind(new InetSocketAddress(port));
 			server.configureBlocking(false);
 			server.register(selector, SelectionKey.OP_ACCEPT);

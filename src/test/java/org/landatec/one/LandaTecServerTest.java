@@ -88,12 +88,12 @@ public class LandaTecServerTest {
 		for(String uri : new String[] {"/test/x\" refuse=\"\"/>", "/nosuch\"/>", "/test/x\">"}) assertNull(read(connect(uri)));
 		Socket d = connect("/test/x\"/>");
 		TestService.events.clear();
-		send(d, "text\0<get/>\0", "<value>null</value>");
+		send(d, "<!DOCTYPE a><a value=\"\"/>\0<get/>\0", "<value>null</value>");
 		LandaTecUser user = TestService.last;
 		assertSame(user, server.getUser(user.getUniqueId()));
 		d.close();
 		Thread.sleep(300);
-		assertEquals("[text, <get/>, close, left]", TestService.events.toString());
+		assertEquals("[<!DOCTYPE a><a value=\"\"/>, <get/>, close, left]", TestService.events.toString());
 		assertFalse(Arrays.asList(server.getUsers()).contains(user));
 	}
 	
