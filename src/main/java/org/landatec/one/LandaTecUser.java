@@ -36,7 +36,7 @@ public class LandaTecUser {
 			public void onClose() {
 				Iterator iter = listeners.iterator();
 				while(iter.hasNext()) ((LandaTecUserListener)iter.next()).onClose();
-				LandaTecUser.this.server.removeUser(LandaTecUser.this);
+				server.removeUser(LandaTecUser.this);
 			}
 		});
 	}
