@@ -40,7 +40,7 @@ public class LandaTecServer {
 	public static final int SERVER_OPEN = 2;
 	public static final int SERVER_CLOSING = 3;
 	
-	private int SERVER_PORT = 9601;
+	private static final int SERVER_PORT = 9601;
 	private int status = SERVER_CLOSED;
 	private Vector appDocList = new Vector();
 	private Hashtable uidToLandaTecUsermap = new Hashtable();
